@@ -1,0 +1,22 @@
+package com.tordetro.app.push
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
+
+class ZiBootReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent?) {
+        if (intent?.action != Intent.ACTION_BOOT_COMPLETED) return
+        val prefs = context.getSharedPreferences("zi_push_prefs", Context.MODE_PRIVATE)
+        val topic = prefs.getString("topic", "") ?: ""
+        if (topic.isBlank()) return
+        val serviceIntent = Intent(context, ZiPushService::class.java)
+        serviceIntent.putExtra("topic", topic)
+        serviceIntent.putExtra("base", prefs.getString("base", "wss://ntfy.messenger.example"))
+        try {
+            ContextCompat.startForegroundService(context, serviceIntent)
+        } catch (_: Throwable) {
+        }
+    }
+}
