@@ -79,7 +79,7 @@ public class ZiVideoFrameProcessor implements VideoFrameProcessor {
    * The config is read on every frame, so a changed background or mask takes effect on the next
    * frame.
    */
-  private final ZiVideoFxConfigStore configStore = ZiVideoFxConfigStore.getInstance();
+  private static final ZiVideoFxConfigStore configStore = ZiVideoFxConfigStore.getInstance();
 
   private final FaceDetector faceDetector;
   private final Segmenter segmenter;
@@ -516,7 +516,7 @@ public class ZiVideoFrameProcessor implements VideoFrameProcessor {
     return Bitmap.createScaledBitmap(workingBitmap, FACE_MAX_INFERENCE_WIDTH, scaledH, true);
   }
 
-  private RectF faceBoundsToMaskRect(RectF faceBounds) {
+  public static RectF faceBoundsToMaskRect(RectF faceBounds) {
     float scale = configStore.getMaskScale();
     float widthScale = configStore.getMaskWidthScale();
     float heightScale = configStore.getMaskHeightScale();
