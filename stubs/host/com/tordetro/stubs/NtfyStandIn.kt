@@ -15,38 +15,47 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
+import java.net.ServerSocket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
 class NtfyStandIn(port: Int = 0) : AutoCloseable {
-  private val server = MockWebServer()
+  private var server = MockWebServer()
   private val subscribers = ConcurrentHashMap<String, CopyOnWriteArrayList<WebSocket>>()
   private val nextId = AtomicLong(1)
 
   /** The base the push service takes, such as ws://127.0.0.1:PORT. */
   val base: String
 
-  init {
-    server.dispatcher = object : Dispatcher() {
-      override fun dispatch(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl?.encodedPath.orEmpty().trim('/').split('/')
-        return when {
-          path.size == 2 && path[1] == "ws" -> subscribe(path[0])
-          path.size == 1 && path[0].isNotEmpty() && request.method == "POST" -> publish(path[0], request)
-          else -> MockResponse().setResponseCode(404)
-        }
+  private val dispatcher = object : Dispatcher() {
+    override fun dispatch(request: RecordedRequest): MockResponse {
+      val path = request.requestUrl?.encodedPath.orEmpty().trim('/').split('/')
+      return when {
+        path.size == 2 && path[1] == "ws" -> subscribe(path[0])
+        path.size == 1 && path[0].isNotEmpty() && request.method == "POST" -> publish(path[0], request)
+        else -> MockResponse().setResponseCode(404)
       }
     }
-    server.start(port)
+  }
+
+  init {
+    server.dispatcher = dispatcher
+    // A port given explicitly is bound with address reuse, which restart needs.
+    server.start(if (port != 0) port else ServerSocket(0).use { it.localPort })
     base = "ws://${server.hostName}:${server.port}"
   }
 
   /** How many subscribers the topic has open now. */
   fun subscriberCount(topic: String) = subscribers[topic]?.size ?: 0
 
-  /** Closes every open subscription, as a server going away does. */
-  fun dropSubscribers() = subscribers.values.forEach { list -> list.forEach { it.close(1001, "going away") } }
+  /** Restarts on the same port, dropping every open connection as a server going away does. */
+  fun restart() {
+    val port = server.port
+    server.shutdown()
+    subscribers.clear()
+    server = MockWebServer().also { it.dispatcher = dispatcher; it.start(port) }
+  }
 
   private fun subscribe(topic: String) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -77,8 +86,5 @@ class NtfyStandIn(port: Int = 0) : AutoCloseable {
     .put("event", name)
     .put("topic", topic)
 
-  override fun close() {
-    dropSubscribers()
-    server.shutdown()
-  }
+  override fun close() = server.shutdown()
 }
