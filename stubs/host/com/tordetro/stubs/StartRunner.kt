@@ -46,13 +46,10 @@ class StartRunner {
       // BaseReactPackage and on-demand packages give their modules and views by name, when asked.
       val moduleNames = if (pkg is BaseReactPackage) pkg.reactModuleInfoProvider.getReactModuleInfos().keys
         else pkg.createNativeModules(context).also { modules += it }.map { it.name }
-      moduleNames.sorted().forEach { println("    module $it") }
-      // MainReactPackage's view managers need Fresco, which is not on this class path.
-      runCatching {
-        if (pkg is ViewManagerOnDemandReactPackage) pkg.getViewManagerNames(context).orEmpty()
+      val viewNames = if (pkg is ViewManagerOnDemandReactPackage) pkg.getViewManagerNames(context).orEmpty()
         else pkg.createViewManagers(context).map { it.name }
-      }.onSuccess { names -> names.sorted().forEach { println("    view manager $it") } }
-        .onFailure { println("    view managers unavailable here: $it") }
+      moduleNames.sorted().forEach { println("    module $it") }
+      viewNames.sorted().forEach { println("    view manager $it") }
     }
     println("zi_fx_processor registered: ${ProcessorProvider.getProcessor("zi_fx_processor") != null}")
 
