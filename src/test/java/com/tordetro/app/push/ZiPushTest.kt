@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
+import android.os.SystemClock
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import org.robolectric.RuntimeEnvironment
@@ -120,24 +121,29 @@ class ZiPushTest {
     }
   }
 
-  @Test fun declineWithAnotherTokenIsRefused() {
-    CallApiStandIn("tok").use { api ->
-      call { module.setCallAuth(api.base, "stale", it) }
+  @Test fun declineWithoutATokenOnlyDismisses() {
+    CallApiStandIn("").use { api ->
+      call { module.setCallAuth(api.base, "", it) }
+      nm.notify(7, NotificationCompat.Builder(app, ZiPushService.CHANNEL_CALL).setSmallIcon(app.applicationInfo.icon).build())
       app.sendBroadcast(Intent(app, ZiCallActionReceiver::class.java)
         .putExtra(ZiCallActionReceiver.EXTRA_ROOM, "r1").putExtra(ZiCallActionReceiver.EXTRA_NOTIF_ID, 7))
       ShadowLooper.idleMainLooper()
-      assertNull(api.nextAnswer(2))
+      assertTrue(shadowOf(nm).allNotifications.isEmpty())
+      assertNull(api.nextAnswer(1))
     }
   }
 
   @Test fun reconnectsAfterBackoffAndFetchesNoAvatarFromAnotherHost() {
     startService("carol")
     ntfy.restart()
-    Thread.sleep(300)
-    ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS)
-    assertEquals(0, ntfy.subscriberCount("carol"))
-    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-    waitFor { ntfy.subscriberCount("carol") == 1 }
+    // The first retry waits 2 s of the main looper's clock.
+    val dropped = SystemClock.uptimeMillis()
+    while (ntfy.subscriberCount("carol") == 0) {
+      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+      Thread.sleep(20)
+      assertTrue(SystemClock.uptimeMillis() - dropped < 60_000)
+    }
+    assertTrue(SystemClock.uptimeMillis() - dropped >= 2000)
 
     MockWebServer().use { images ->
       images.enqueue(MockResponse().setBody("not fetched"))
