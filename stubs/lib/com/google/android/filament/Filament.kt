@@ -29,8 +29,6 @@ class Engine private constructor() {
   val renderableManager = RenderableManager()
   var swapChain: SwapChain? = null
     private set
-  var isDestroyed = false
-    private set
 
   fun createRenderer() = Renderer()
   fun createScene() = Scene()
@@ -47,7 +45,7 @@ class Engine private constructor() {
   fun destroyScene(scene: Scene) {}
   fun destroyCameraComponent(entity: Int) {}
   fun destroyIndirectLight(light: IndirectLight) {}
-  fun destroy() { isDestroyed = true }
+  fun destroy() {}
 }
 
 /** A component's instance is its entity's id, and 0 where the entity has no such component. */
@@ -133,12 +131,10 @@ class Renderer internal constructor() {
     @JvmField var clearColor = FloatArray(4)
   }
 
-  var frames = 0
-    private set
   fun setClearOptions(options: ClearOptions) {}
   fun beginFrame(swapChain: SwapChain, frameTimeNanos: Long) = true
   fun render(view: View) {}
-  fun endFrame() { frames++ }
+  fun endFrame() {}
 }
 
 class Skybox
@@ -163,7 +159,6 @@ class Scene internal constructor() {
   @Synchronized fun addEntities(list: IntArray) { entities.addAll(list.toList()) }
   @Synchronized fun removeEntity(entity: Int) { entities.remove(entity) }
   @Synchronized fun removeEntities(list: IntArray) { entities.removeAll(list.toSet()) }
-  @Synchronized fun hasEntity(entity: Int) = entity in entities
 }
 
 class SwapChain internal constructor(val surface: Any, val flags: Long)
