@@ -57,6 +57,9 @@ class NtfyStandIn(port: Int = 0) : AutoCloseable {
     server = MockWebServer().also { it.dispatcher = dispatcher; it.start(port) }
   }
 
+  /** Closes every subscription cleanly, with a close frame, as a server shutting down in order does. */
+  fun closeAll() = subscribers.values.forEach { list -> list.forEach { it.close(1001, "going away") }; list.clear() }
+
   private fun subscribe(topic: String) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {
       subscribers.getOrPut(topic) { CopyOnWriteArrayList() }.add(webSocket)

@@ -48,9 +48,10 @@ import org.json.JSONObject
 class ZiPushService : Service() {
 
     /**
-     * Holds the current socket; each connect replaces it, and onDestroy closes it with code 1000.
+     * Holds the current socket; each connect closes and replaces it, and onDestroy closes it with
+     * code 1000. Volatile, as okhttp's callbacks compare against it on their own thread.
      */
-    private var ws: WebSocket? = null
+    @Volatile private var ws: WebSocket? = null
     /**
      * Built on the first connect and reused for every reconnect; readTimeout 0 turns off the read
      * timeout so an idle subscription is not dropped, while 30 s pings still check the link.
@@ -128,6 +129,7 @@ class ZiPushService : Service() {
         val req = Request.Builder().url(wsUrl).build()
         // OkHttp runs listener callbacks on its own thread, so handleNtfy, and with it any avatar
         // download, runs off the main thread.
+        ws?.close(1000, "replaced")
         ws = client!!.newWebSocket(req, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 // Any received message shows the connection is healthy, so the backoff starts
@@ -135,10 +137,12 @@ class ZiPushService : Service() {
                 reconnectDelay = 2000L
                 handleNtfy(text)
             }
-            // A failure or a clean close both schedule a reconnect unless the service is stopped;
-            // connect then replaces the old socket.
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { scheduleReconnect() }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { scheduleReconnect() }
+            // A failure or a clean close of the current socket schedules a reconnect unless the
+            // service is stopped; a replaced socket's close schedules nothing. A server's close
+            // frame is answered, so that onClosed follows at once.
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (webSocket === ws) scheduleReconnect() }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (webSocket === ws) scheduleReconnect() }
         })
     }
 

@@ -72,6 +72,17 @@ class ZiPushTest {
     }
   }
 
+  /** Advances the main looper's clock until the topic has a subscriber again; returns how long that took. */
+  private fun resubscribeTime(topic: String): Long {
+    val dropped = SystemClock.uptimeMillis()
+    while (ntfy.subscriberCount(topic) == 0) {
+      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+      Thread.sleep(20)
+      assertTrue(SystemClock.uptimeMillis() - dropped < 60_000)
+    }
+    return SystemClock.uptimeMillis() - dropped
+  }
+
   private fun notifications(channel: String) = shadowOf(nm).allNotifications.filter { it.channelId == channel }
 
   private fun ongoing(n: Notification) = n.flags and Notification.FLAG_ONGOING_EVENT != 0
@@ -85,11 +96,20 @@ class ZiPushTest {
     assertEquals("Bob", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     assertEquals("See you at 8", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
+    // A new topic replaces the subscription, twice over the same topic too.
+    repeat(2) {
+      assertEquals(true, call { module.startPushService("alice2", ntfy.base, it) })
+      service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+    }
+    waitFor { ntfy.subscriberCount("alice") == 0 && ntfy.subscriberCount("alice2") == 1 }
+    Thread.sleep(200)
+    assertEquals(1, ntfy.subscriberCount("alice2"))
+
     assertEquals(true, call { module.stopPushService(it) })
     assertEquals(ZiPushService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
     service!!.destroy()
     service = null
-    waitFor { ntfy.subscriberCount("alice") == 0 }
+    waitFor { ntfy.subscriberCount("alice2") == 0 }
     assertFalse(ZiPushService.running)
   }
 
@@ -135,15 +155,12 @@ class ZiPushTest {
 
   @Test fun reconnectsAfterBackoffAndFetchesNoAvatarFromAnotherHost() {
     startService("carol")
+    // The first retry waits 2 s of the main looper's clock, after a dropped connection or a
+    // server's clean close; the open event that follows starts the backoff again.
     ntfy.restart()
-    // The first retry waits 2 s of the main looper's clock.
-    val dropped = SystemClock.uptimeMillis()
-    while (ntfy.subscriberCount("carol") == 0) {
-      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-      Thread.sleep(20)
-      assertTrue(SystemClock.uptimeMillis() - dropped < 60_000)
-    }
-    assertTrue(SystemClock.uptimeMillis() - dropped >= 2000)
+    assertTrue(resubscribeTime("carol") >= 2000)
+    ntfy.closeAll()
+    assertTrue(resubscribeTime("carol") in 2000 until 4000)
 
     MockWebServer().use { images ->
       images.enqueue(MockResponse().setBody("not fetched"))
