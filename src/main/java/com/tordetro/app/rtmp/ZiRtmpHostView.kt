@@ -117,7 +117,8 @@ class ZiRtmpHostView(private val reactContext: ThemedReactContext) :
         prepareAudio()
     }
 
-    // A running stream keeps the settings it started with; new ones apply to the next one.
+    // A running stream keeps the settings it started with; startStream prepares the next one
+    // with the settings held then.
     private fun prepareVideo() {
         if (!rtmp.isStreaming) rtmp.prepareVideo(width, height, fps, videoBitrate, gop, rotation)
     }
@@ -150,7 +151,7 @@ class ZiRtmpHostView(private val reactContext: ThemedReactContext) :
     }
 
     fun startStream(url: String) {
-        if (!rtmp.isStreaming) rtmp.startStream(url)
+        if (!rtmp.isStreaming) { prepareVideo(); prepareAudio(); rtmp.startStream(url) }
     }
 
     fun stopStream() = rtmp.stopStream()
@@ -356,7 +357,7 @@ class ZiRtmpHostView(private val reactContext: ThemedReactContext) :
             // forehead 10 and chin 152 the pitch.
             val size = hypot(p(454, 0) - p(234, 0), p(454, 1) - p(234, 1))
             val yaw = atan2(p(234, 2) - p(454, 2), p(454, 0) - p(234, 0))
-            val pitch = atan2(p(152, 2) - p(10, 2), p(10, 1) - p(152, 1))
+            val pitch = atan2(p(10, 2) - p(152, 2), p(10, 1) - p(152, 1))
             val roll = atan2(p(263, 1) - p(33, 1), p(263, 0) - p(33, 0))
             renderer.setPose(
                 (p(234, 0) + p(454, 0)) / 2, (p(234, 1) + p(454, 1)) / 2, (p(234, 2) + p(454, 2)) / 2,

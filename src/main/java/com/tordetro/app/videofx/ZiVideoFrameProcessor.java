@@ -86,9 +86,10 @@ public class ZiVideoFrameProcessor implements VideoFrameProcessor {
 
   /**
    * Both this field and cachedCroppedBackground end up pointing at the same scaled bitmap. The
-   * cache is keyed by output size plus source width and height.
+   * cache is keyed by the source bitmap, output size plus source width and height.
    */
   private Bitmap cachedScaledBackground;
+  private Bitmap cachedBgSource;
   private int cachedBgWidth = -1;
   private int cachedBgHeight = -1;
   private int cachedBgSourceW = -1;
@@ -403,6 +404,7 @@ public class ZiVideoFrameProcessor implements VideoFrameProcessor {
     // On a hit the cached bitmap is returned without any cropping or scaling work.
     if (
       cachedCroppedBackground != null &&
+      cachedBgSource == background &&
       cachedBgWidth == width &&
       cachedBgHeight == height &&
       cachedBgSourceW == background.getWidth() &&
@@ -434,6 +436,7 @@ public class ZiVideoFrameProcessor implements VideoFrameProcessor {
     Bitmap scaled = Bitmap.createScaledBitmap(cropped, width, height, true);
     cachedScaledBackground = scaled;
     cachedCroppedBackground = scaled;
+    cachedBgSource = background;
     cachedBgWidth = width;
     cachedBgHeight = height;
     cachedBgSourceW = background.getWidth();

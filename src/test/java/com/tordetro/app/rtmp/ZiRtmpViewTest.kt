@@ -12,6 +12,7 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.google.android.filament.Engine
+import com.pedro.library.rtmp.RtmpCamera2
 import com.google.android.filament.gltfio.FilamentAsset
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,6 +89,8 @@ class ZiRtmpViewTest {
     assertEquals(3_000_000, nextBitrate())
     assertEquals(1_500_000, nextBitrate())
 
+    // Settings changed during a stream are the ones the next stream uses.
+    props("video", JavaOnlyMap.of("width", 1280, "height", 720, "fps", 24, "bitrate", 1_200_000))
     manager.receiveCommand(view, "2", null)
     assertEquals("disconnected", nextStatus().getString("status"))
 
@@ -95,6 +98,7 @@ class ZiRtmpViewTest {
     manager.receiveCommand(view, CMD_START, JavaOnlyArray.of("rtmp://127.0.0.1:$closedPort/live/key"))
     assertEquals("connecting", nextStatus().getString("status"))
     val failed = nextStatus()
+    assertEquals(1_200_000, view.field<RtmpCamera2>("rtmp").bitrate)
     assertEquals("failed", failed.getString("status"))
     assertTrue(failed.getString("reason")!!.isNotBlank())
 

@@ -87,6 +87,11 @@ class ZiVideoFrameProcessorTest {
     for (y in 0 until 4) {
       assertEquals(listOf(red, red, blue, blue), (0 until 4).map { out.luma(it, y) })
     }
+    // A second background of the same size replaces the first on the next frame.
+    val blueBg = png("bg2.png", 16, 8) { Color.BLUE }
+    ResultPromise().also { module.setFxAssets("file://$blueBg", null, it) }.await()
+    val next = process(frame(4, 4))
+    assertEquals(List(4) { blue }, (0 until 4).map { next.luma(it, 0) })
 
     val rotated = process(frame(4, 2, rotation = 90))
     assertEquals(0, rotated.rotation)
