@@ -2,22 +2,29 @@
  * Starts the app in its host's stand-in: Robolectric creates MainApplication from the manifest and
  * runs its onCreate. The runner then prints what the app's React host gives JavaScript (the
  * host's own package list, then each package's native modules and view managers) and whether
- * zi_fx_processor is registered. Given a topic and a base (-Dzi.topic, -Dzi.base), it starts the
- * push service as JavaScript does, through ZiPushModule.startPushService, and prints each
- * notification that the service posts until it is stopped. MainActivity is not opened.
+ * zi_fx_processor is registered. It opens MainActivity from the launcher intent and prints the main
+ * component that the activity asks React Native for and the window's view tree; React Native's
+ * JavaScript engine (Hermes, native) then fails on its own thread. Given a topic and a base
+ * (-Dzi.topic, -Dzi.base), it starts the push service as JavaScript does, through
+ * ZiPushModule.startPushService, and prints each notification that the service posts until it is
+ * stopped.
  */
 package com.tordetro.stubs
 
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import com.facebook.react.ReactRootView
 import com.facebook.react.ViewManagerOnDemandReactPackage
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.NativeModule
 import com.oney.WebRTCModule.videoEffects.ProcessorProvider
+import com.tordetro.app.MainActivity
 import com.tordetro.app.MainApplication
 import com.tordetro.app.push.ZiPushModule
 import com.tordetro.app.push.ZiPushService
@@ -53,6 +60,12 @@ class StartRunner {
     }
     println("zi_fx_processor registered: ${ProcessorProvider.getProcessor("zi_fx_processor") != null}")
 
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+    val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+    val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ReactRootView
+    println("${activity.javaClass.name} opened; main component asked of React Native: ${root.jsModuleName}")
+    printTree(activity.window.decorView, "  ")
+
     val topic = System.getProperty("zi.topic").orEmpty()
     if (topic.isBlank()) return
     val push = modules.filterIsInstance<ZiPushModule>().single()
@@ -74,6 +87,11 @@ class StartRunner {
       }
       Thread.sleep(200)
     }
+  }
+
+  private fun printTree(view: View, indent: String) {
+    println(indent + view.javaClass.name)
+    if (view is ViewGroup) for (i in 0 until view.childCount) printTree(view.getChildAt(i), "$indent  ")
   }
 
   /** getPackages is the host's own, protected, list. */

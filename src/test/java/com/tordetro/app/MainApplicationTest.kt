@@ -1,6 +1,8 @@
 package com.tordetro.app
 
+import android.view.ViewGroup
 import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactRootView
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
@@ -10,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -29,5 +32,9 @@ class MainApplicationTest {
     assertEquals(listOf("ZiVideoFxModule", "ZiAudioModule", "ZiPushModule"),
       own.flatMap { it.createNativeModules(context) }.map { it.name })
     assertEquals(listOf("ZiRtmpView"), own.flatMap { it.createViewManagers(context) }.map { it.name })
+
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+    val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+    assertTrue(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) is ReactRootView)
   }
 }
