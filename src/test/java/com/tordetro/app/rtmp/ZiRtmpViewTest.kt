@@ -12,8 +12,8 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.google.android.filament.Engine
-import com.pedro.library.rtmp.RtmpCamera2
 import com.google.android.filament.gltfio.FilamentAsset
+import com.pedro.library.rtmp.RtmpCamera2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
