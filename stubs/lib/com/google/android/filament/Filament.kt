@@ -42,6 +42,7 @@ class Engine private constructor() {
   fun destroyVertexBuffer(buffer: VertexBuffer) {}
   fun destroyIndexBuffer(buffer: IndexBuffer) {}
   fun destroyView(view: View) {}
+  fun destroyRenderer(renderer: Renderer) {}
   fun destroyScene(scene: Scene) {}
   fun destroyCameraComponent(entity: Int) {}
   fun destroyIndirectLight(light: IndirectLight) {}

@@ -33,6 +33,7 @@ import com.oney.WebRTCModule.videoEffects.VideoFrameProcessor;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.webrtc.JavaI420Buffer;
@@ -116,7 +117,7 @@ public class ZiVideoFrameProcessor implements VideoFrameProcessor {
    * volatile so each frame sees the latest assigned rectangle.
    */
   private volatile RectF lastFaceRect = null;
-  private long lastFaceRectMs = 0L;
+  private volatile long lastFaceRectMs = 0L;
   /**
    * This guarantees at most one outstanding detection task. It is claimed in
    * triggerFaceDetectionIfNeeded and cleared when the task completes.
@@ -243,9 +244,14 @@ public class ZiVideoFrameProcessor implements VideoFrameProcessor {
         InputImage inputImage = InputImage.fromBitmap(segmentationBitmap, 0);
 
         Task<SegmentationMask> task = segmenter.process(inputImage);
-        // This blocks the processing thread for up to 35 ms. On timeout Tasks.await throws, the
-        // catch below logs it, and that frame keeps its camera background.
-        SegmentationMask mask = Tasks.await(task, 35, TimeUnit.MILLISECONDS);
+        // This blocks the processing thread for up to 35 ms. On timeout the frame is replaced
+        // with the last smoothed mask, if one exists.
+        SegmentationMask mask = null;
+        try {
+          mask = Tasks.await(task, 35, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+          Log.w(TAG, "segmentation timed out; reusing the last mask");
+        }
 
         if (mask != null) {
           int maskW = mask.getWidth();
@@ -352,15 +358,19 @@ public class ZiVideoFrameProcessor implements VideoFrameProcessor {
             bounds.bottom * scaleY
           );
           RectF maskRect = faceBoundsToMaskRect(scaledBounds);
-          if (lastFaceRect != null) {
+          // This timestamp is what applyFaceMaskFromCache compares against FACE_RECT_STALE_MS. It
+          // is set before the rectangle is published, so a frame that sees the new rectangle also
+          // sees its time.
+          lastFaceRectMs = System.currentTimeMillis();
+          // Read once: the processing thread may clear the field at any moment.
+          RectF previousRect = lastFaceRect;
+          if (previousRect != null) {
             // The rectangle moves 42% of the way toward the new one, which damps jitter between
             // detections.
-            lastFaceRect = interpolateRect(lastFaceRect, maskRect, 0.42f);
+            lastFaceRect = interpolateRect(previousRect, maskRect, 0.42f);
           } else {
             lastFaceRect = maskRect;
           }
-          // This timestamp is what applyFaceMaskFromCache compares against FACE_RECT_STALE_MS.
-          lastFaceRectMs = System.currentTimeMillis();
         })
         .addOnFailureListener((error) -> {
           Log.e(TAG, "face detection async failed", error);

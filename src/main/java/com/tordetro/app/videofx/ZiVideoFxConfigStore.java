@@ -9,6 +9,7 @@ package com.tordetro.app.videofx;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.InputStream;
@@ -138,7 +139,7 @@ public final class ZiVideoFxConfigStore {
             if (src == null || src.trim().isEmpty()) return null;
             String s = src.trim();
             if (s.startsWith("file://")) {
-                String p = s.replace("file://", "");
+                String p = Uri.parse(s).getPath(); // getPath decodes escapes such as %20
                 Bitmap bmp = BitmapFactory.decodeFile(p);
                 if (bmp == null) Log.w(TAG, "decodeFile failed for file URI: " + p);
                 else Log.d(TAG, "decodeFile(fileUri) ok: "+bmp.getWidth()+"x"+bmp.getHeight());

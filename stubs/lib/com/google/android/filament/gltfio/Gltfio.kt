@@ -15,9 +15,15 @@ import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-interface MaterialProvider
+interface MaterialProvider {
+  fun destroyMaterials()
+  fun destroy()
+}
 
-class UbershaderProvider(engine: Engine) : MaterialProvider
+class UbershaderProvider(engine: Engine) : MaterialProvider {
+  override fun destroyMaterials() {}
+  override fun destroy() {}
+}
 
 class FilamentAsset internal constructor(val root: Int, val entities: IntArray, val boundingBox: Box) {
   fun releaseSourceData() {}
@@ -26,6 +32,7 @@ class FilamentAsset internal constructor(val root: Int, val entities: IntArray, 
 class ResourceLoader(engine: Engine) {
   fun loadResources(asset: FilamentAsset) {}
   fun asyncCancelLoad() {}
+  fun destroy() {}
 }
 
 class AssetLoader(private val engine: Engine, provider: MaterialProvider, private val entities: EntityManager) {
@@ -62,6 +69,7 @@ class AssetLoader(private val engine: Engine, provider: MaterialProvider, privat
   }
 
   fun destroyAsset(asset: FilamentAsset) { asset.entities.forEach { engine.destroyEntity(it) } }
+  fun destroy() {}
 
   private companion object {
     const val GLB_MAGIC = 0x46546C67   // "glTF"

@@ -599,7 +599,9 @@ class Zi3dMaskRenderer {
                 // Copies the xyz triplets in landmark order. This order must match the vertex
                 // numbering used by the tessellation indices.
                 db.put(arr, 0, 1404)
-                db.rewind()
+                // flip, not rewind: the limit falls to 1404, so a longer array's buffer uploads
+                // only the 468 vertices.
+                db.flip()
                 vb.setBufferAt(eng, 0, db)
                 faceLmArr = null  // consumato
             }
@@ -743,6 +745,12 @@ class Zi3dMaskRenderer {
                 swapChain?.let { eng.destroySwapChain(it) }
                 swapChain = null
                 try { resourceLoader?.asyncCancelLoad() } catch (_: Throwable) {}
+                // The loaders and the material provider go after the assets they made, and the
+                // renderer before the engine.
+                resourceLoader?.destroy()
+                assetLoader?.destroy()
+                materialProvider?.let { it.destroyMaterials(); it.destroy() }
+                renderer?.let { eng.destroyRenderer(it) }
                 view?.let { eng.destroyView(it) }
                 scene?.let { eng.destroyScene(it) }
                 if (cameraEntity != 0) eng.destroyCameraComponent(cameraEntity)
