@@ -8,12 +8,12 @@ import androidx.core.content.ContextCompat
 class ZiBootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         if (intent?.action != Intent.ACTION_BOOT_COMPLETED) return
-        val prefs = context.getSharedPreferences("zi_push_prefs", Context.MODE_PRIVATE)
-        val topic = prefs.getString("topic", "") ?: ""
+        val prefs = context.getSharedPreferences(ZiPushService.PREF, Context.MODE_PRIVATE)
+        val topic = prefs.getString(ZiPushService.PREF_TOPIC, "") ?: ""
         if (topic.isBlank()) return
         val serviceIntent = Intent(context, ZiPushService::class.java)
-        serviceIntent.putExtra("topic", topic)
-        serviceIntent.putExtra("base", prefs.getString("base", "wss://ntfy.messenger.example"))
+        serviceIntent.putExtra(ZiPushService.EXTRA_TOPIC, topic)
+        serviceIntent.putExtra(ZiPushService.EXTRA_BASE, prefs.getString(ZiPushService.PREF_BASE, "wss://ntfy.messenger.example"))
         try {
             ContextCompat.startForegroundService(context, serviceIntent)
         } catch (_: Throwable) {

@@ -35,9 +35,9 @@ class ZiCallActionReceiver : BroadcastReceiver() {
 
         if (room.isBlank()) return
 
-        val prefs = context.getSharedPreferences("zi_push_prefs", Context.MODE_PRIVATE)
-        val apiBase = prefs.getString("api_base", "") ?: ""
-        val token = prefs.getString("auth_token", "") ?: ""
+        val prefs = context.getSharedPreferences(ZiPushService.PREF, Context.MODE_PRIVATE)
+        val apiBase = prefs.getString(ZiPushService.PREF_API, "") ?: ""
+        val token = prefs.getString(ZiPushService.PREF_TOKEN, "") ?: ""
         if (apiBase.isBlank() || token.isBlank()) return
 
         val pending = goAsync()

@@ -65,8 +65,8 @@ class ZiPushModule(private val reactContext: ReactApplicationContext) :
   fun startPushService(topic: String, base: String, promise: Promise) {
     try {
       val intent = Intent(reactApplicationContext, ZiPushService::class.java)
-      intent.putExtra("topic", topic)
-      intent.putExtra("base", base.ifBlank { "wss://ntfy.messenger.example" })
+      intent.putExtra(ZiPushService.EXTRA_TOPIC, topic)
+      intent.putExtra(ZiPushService.EXTRA_BASE, base.ifBlank { "wss://ntfy.messenger.example" })
       ContextCompat.startForegroundService(reactApplicationContext, intent)
       promise.resolve(true)
     } catch (e: Exception) {
@@ -87,10 +87,10 @@ class ZiPushModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun setCallAuth(apiBase: String, token: String, promise: Promise) {
     try {
-      reactApplicationContext.getSharedPreferences("zi_push_prefs", Context.MODE_PRIVATE)
+      reactApplicationContext.getSharedPreferences(ZiPushService.PREF, Context.MODE_PRIVATE)
         .edit()
-        .putString("api_base", apiBase)
-        .putString("auth_token", token)
+        .putString(ZiPushService.PREF_API, apiBase)
+        .putString(ZiPushService.PREF_TOKEN, token)
         .apply()
       promise.resolve(true)
     } catch (e: Exception) {
@@ -105,7 +105,7 @@ class ZiPushModule(private val reactContext: ReactApplicationContext) :
         reactApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         for (sbn in nm.activeNotifications) {
-          if (sbn.notification?.channelId == "zi_call") nm.cancel(sbn.id)
+          if (sbn.notification?.channelId == ZiPushService.CHANNEL_CALL) nm.cancel(sbn.id)
         }
       }
       promise.resolve(true)

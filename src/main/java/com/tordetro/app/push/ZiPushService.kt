@@ -108,7 +108,7 @@ class ZiPushService : Service() {
         val notif = fgNotification()
         // From API 34 the foreground service type must be passed explicitly; dataSync is the type
         // declared here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(FG_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(FG_ID, notif)
@@ -219,7 +219,7 @@ class ZiPushService : Service() {
         try {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             // Reading channelId needs API 26, so below that nothing is cancelled.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 for (sbn in nm.activeNotifications) {
                     if (sbn.notification?.channelId == CHANNEL_CALL) nm.cancel(sbn.id)
                 }
@@ -249,9 +249,9 @@ class ZiPushService : Service() {
         val room = try { Uri.parse(click).getQueryParameter("room") ?: "" } catch (_: Throwable) { "" }
         // notif_id lets the receiver dismiss this exact notification.
         val declineIntent = Intent(this, ZiCallActionReceiver::class.java).apply {
-            action = "com.tordetro.app.CALL_DECLINE"
-            putExtra("room", room)
-            putExtra("notif_id", notifId)
+            action = ZiCallActionReceiver.ACTION_DECLINE
+            putExtra(ZiCallActionReceiver.EXTRA_ROOM, room)
+            putExtra(ZiCallActionReceiver.EXTRA_NOTIF_ID, notifId)
         }
         val declinePi = PendingIntent.getBroadcast(this, ("dec$id").hashCode(), declineIntent, piFlags)
 
@@ -321,7 +321,7 @@ class ZiPushService : Service() {
     private fun ensureChannels() {
         // Notification channels exist only on API 26 and later; creating them again on every start
         // is allowed, and an existing channel keeps the importance the user set.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val fg = NotificationChannel(CHANNEL_FG, "Servizio Zi-Chat", NotificationManager.IMPORTANCE_MIN)
         nm.createNotificationChannel(fg)
