@@ -29,8 +29,7 @@ internal class Apply3dSurfaceListener(
         // A null or blank URI skips the download, so the renderer keeps only the calibration set
         // above.
         if (!modelUri.isNullOrBlank()) {
-            val handler = view.bgHandler
-            handler.post {
+            view.bgHandler.post {
                 // The download runs on the background handler's thread; a null path means no local
                 // file, and no model is loaded.
                 val localPath = view.download3d(modelUri)

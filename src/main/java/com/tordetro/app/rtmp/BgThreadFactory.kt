@@ -8,7 +8,6 @@ import android.os.HandlerThread
 internal object BgThreadFactory : Function0<HandlerThread> {
     override fun invoke(): HandlerThread {
         // Started at once, so its looper can back a Handler.
-        val t = HandlerThread("ZiRtmpBgDecode").also { it.start() }
-        return t
+        return HandlerThread("ZiRtmpBgDecode").also { it.start() }
     }
 }

@@ -12,7 +12,6 @@ internal class FaceTrackingTick(
     private val landmarker: FaceLandmarker
 ) : Function3<ByteBuffer, Int, Int, Unit> {
     override fun invoke(buf: ByteBuffer, width: Int, height: Int) {
-        val handler = runner.faceHandler
-        handler.post { runner.sendToLandmarker(buf, width, height, landmarker) }
+        runner.faceHandler.post { runner.sendToLandmarker(buf, width, height, landmarker) }
     }
 }

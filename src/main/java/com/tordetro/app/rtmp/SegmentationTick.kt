@@ -10,7 +10,6 @@ internal class SegmentationTick(
     private val runner: ZiRtmpHostView.SegmentationRunner
 ) : Function3<ByteBuffer, Int, Int, Unit> {
     override fun invoke(buf: ByteBuffer, width: Int, height: Int) {
-        val handler = runner.segHandler
-        handler.post { runner.processFrame(buf, width, height) }
+        runner.segHandler.post { runner.processFrame(buf, width, height) }
     }
 }
