@@ -580,13 +580,13 @@ public class ZiVideoFrameProcessor implements VideoFrameProcessor {
     for (int y = 0; y < height; y++) {
       int yRow = y * strideY;
       // Each chroma row serves two luma rows, and each chroma sample serves two columns.
-      int uvRow = (y / 2) * strideU;
-      int vvRow = (y / 2) * strideV;
+      int uRow = (y / 2) * strideU;
+      int vRow = (y / 2) * strideV;
 
       for (int x = 0; x < width; x++) {
         int yValue = yBuffer.get(yRow + x) & 0xFF;
-        int uValue = uBuffer.get(uvRow + (x / 2)) & 0xFF;
-        int vValue = vBuffer.get(vvRow + (x / 2)) & 0xFF;
+        int uValue = uBuffer.get(uRow + (x / 2)) & 0xFF;
+        int vValue = vBuffer.get(vRow + (x / 2)) & 0xFF;
 
         // Integer BT.601 limited-range YUV to RGB.
         int c = yValue - 16;

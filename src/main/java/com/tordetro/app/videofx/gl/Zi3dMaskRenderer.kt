@@ -429,7 +429,7 @@ class Zi3dMaskRenderer {
             }
             // Each index takes two bytes, so this value is the index count, and the log below
             // divides it by 3 to report triangles. The indices must address vertices 0..467.
-            val numTris = tessellation.size / 2  // numero di indici USHORT
+            val numIndices = tessellation.size / 2  // numero di indici USHORT
             // Fixed to the landmark count that renderFrame() uploads: 468 × 3 floats = 1404.
             val numVerts = 468
             // Vertex buffer con 1 attribute POSITION float3 (12 byte/vertex)
@@ -452,7 +452,7 @@ class Zi3dMaskRenderer {
             vb.setBufferAt(eng, 0, initBuf)
             // Index buffer USHORT
             val ib = IndexBuffer.Builder()
-                .indexCount(numTris)
+                .indexCount(numIndices)
                 .bufferType(IndexBuffer.Builder.IndexType.USHORT)
                 .build(eng)
             // The bytes are copied exactly as given, so the tessellation must already hold
@@ -477,7 +477,7 @@ class Zi3dMaskRenderer {
             // These fields are stored only after every step has succeeded. renderFrame() starts
             // updating the mesh as soon as faceOccVb is non-null.
             faceOccEntity = e; faceOccVb = vb; faceOccIb = ib
-            Log.d(TAG, "Face-mesh occluder pronto (tris=${numTris / 3})")
+            Log.d(TAG, "Face-mesh occluder pronto (tris=${numIndices / 3})")
         } catch (t: Throwable) {
             Log.e(TAG, "buildFaceOccluder FAIL", t)
         }
@@ -543,13 +543,13 @@ class Zi3dMaskRenderer {
         handler.post {
             val eng = engine ?: return@post
             try {
-                val instances = eng.lightManager
+                val lightManager = eng.lightManager
                 // Entities that are still 0 were never created and are skipped. getInstance
                 // returns 0 for an entity without a light component, which the second check skips.
                 listOf(lightEntity to 110000f, lightEntity2 to 70000f, lightEntity3 to 70000f).forEach { (ent, base) ->
                     if (ent == 0) return@forEach
-                    val li = instances.getInstance(ent)
-                    if (li != 0) instances.setIntensity(li, base * lightMult)
+                    val li = lightManager.getInstance(ent)
+                    if (li != 0) lightManager.setIntensity(li, base * lightMult)
                 }
                 indirectLight?.setIntensity(50000f * lightMult)
             } catch (t: Throwable) {
